@@ -253,7 +253,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 									playlist.id ) ;
 							
 							this.broadcastManager
-								.a( broadcastIntent ) ;
+								.sendBroadcast( broadcastIntent ) ;
 						}
 					}
 					else {
@@ -274,7 +274,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 								playlistName ) ;
 						
 						this.broadcastManager
-							.a( broadcastIntent ) ;			
+							.sendBroadcast( broadcastIntent ) ;			
 					}
 				}
 				else {
@@ -428,7 +428,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 									playlist.id ) ;
 							
 							this.broadcastManager
-									.a( broadcastIntent ) ;
+									.sendBroadcast( broadcastIntent ) ;
 							
 						}
 						
@@ -625,7 +625,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 						filename ) ;
 				
 				this.broadcastManager
-					.a( broadcastIntent ) ;
+					.sendBroadcast( broadcastIntent ) ;
 				
 				// Returning here skips the error reporting below.
 				return ;
@@ -760,7 +760,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 		}
 		
 		this.broadcastManager
-			.a( broadcastIntent ) ;			
+			.sendBroadcast( broadcastIntent ) ;			
 	}
 	
 	/**

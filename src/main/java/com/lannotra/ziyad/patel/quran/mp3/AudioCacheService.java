@@ -42,25 +42,25 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public static final String BROADCAST_ERROR            = "com.example.quran.mp3.AudioCache.broadcast.ERROR";
 
     public static final String EXTRA_FILENAME           = "com.example.quran.mp3.extra.FILENAME";
-    public static final String EXTRA_FROM_URI           = "com.example.quran.mp3.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH            = "com.example.quran.mp3.extra.TO_PATH";
+    public static final String EXTRA_FROM_URI           = "com.lannotra.ziyad.patel.quran.mp3.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH            = "com.lannotra.ziyad.patel.quran.mp3.extra.TO_PATH";
     public static final String EXTRA_ONLY_IF_CHANGED    = "com.example.quran.mp3.extra.ONLY_IF_CHANGED";
     public static final String EXTRA_MERGE_AND_DELETE     = "com.example.quran.mp3.extra.MERGE_AND_DELETE";
-    public static final String EXTRA_ERROR_MESSAGE      = "com.example.quran.mp3.extra.ERROR_MESSAGE";
+    public static final String EXTRA_ERROR_MESSAGE      = "com.lannotra.ziyad.patel.quran.mp3.extra.ERROR_MESSAGE";
 
     public static final String EXTRA_FILE                 = "com.example.quran.mp3.extra.FILE";
     public static final String EXTRA_STATUS               = "com.example.quran.mp3.extra.STATUS";
     public static final String EXTRA_KEY                  = "com.example.quran.mp3.extra.KEY";
     public static final String EXTRA_PATH                 = "com.example.quran.mp3.extra.PATH";
 
-    public static final String EXTRA_ACCEPT_HEADER       = "com.example.quran.mp3.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES  = "com.example.quran.mp3.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_OVERWRITE          = "com.example.quran.mp3.extra.OVERWRITE";
+    public static final String EXTRA_ACCEPT_HEADER       = "com.lannotra.ziyad.patel.quran.mp3.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES  = "com.lannotra.ziyad.patel.quran.mp3.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_OVERWRITE          = "com.lannotra.ziyad.patel.quran.mp3.extra.OVERWRITE";
     public static final String EXTRA_AUTOPLAY             = "com.example.quran.mp3.extra.AUTOPLAY";
     public static final String EXTRA_AUTOPLAY_INTENT      = "com.example.quran.mp3.extra.AUTOPLAY_INTENT";
-    public static final String EXTRA_PROGRESS_BYTES          = "com.example.quran.mp3.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES          = "com.example.quran.mp3.extra.TOTAL_BYTES";
-    public static final String EXTRA_TIMESTAMP          = "com.example.quran.mp3.extra.TIMESTAMP";
+    public static final String EXTRA_PROGRESS_BYTES          = "com.lannotra.ziyad.patel.quran.mp3.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES          = "com.lannotra.ziyad.patel.quran.mp3.extra.TOTAL_BYTES";
+    public static final String EXTRA_TIMESTAMP          = "com.lannotra.ziyad.patel.quran.mp3.extra.TIMESTAMP";
     public static final String EXTRA_AUDIO_CACHE_FILENAME          = "com.example.quran.mp3.extra.AUDIO_CACHE_FILENAME";
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
@@ -152,11 +152,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         cacheMap.statusListener = mapStatusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.quran.mp3.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.quran.mp3.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.quran.mp3.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.quran.mp3.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.quran.mp3.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             // here only if the current map already has the item.
             String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             boolean isCurrent = (cacheFilename != null && cacheFilename.equals(currentFilename));
-            if ("com.example.quran.mp3.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
+            if ("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(from)) {
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         localBroadcastManager.sendBroadcast(statusIntent);
                     }
                 }
-            } else if ("com.example.quran.mp3.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
+            } else if ("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(from)) {
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         }
                     }
                 }
-            } else if ("com.example.quran.mp3.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
+            } else if ("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(from)) {
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         notificationManager.notify(R.id.audio_download_notification, noty);
                     }
                 }
-            } else if ("com.example.quran.mp3.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
+            } else if ("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(from)) {
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         }
                     }
                 }
-            } else if ("com.example.quran.mp3.FileDownloader.broadcast.ERROR".equals(intentAction)) {
+            } else if ("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.broadcast.ERROR".equals(intentAction)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(from)) {

@@ -1,0 +1,54 @@
+package com.lannotra.ziyad.patel.quran.mp3;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * What the audio cache's saver, loader and updater share: a cancel flag that onDestroy sets, as
+ * FileDownloader's does, the foreground notification, and replies that carry the request's extras.
+ */
+abstract class AudioCacheHelperService extends IntentService {
+
+    /**
+     * Set on the main thread when the service is destroyed and read by the worker thread.
+     */
+    volatile boolean cancelled;
+
+    AudioCacheHelperService(String name) {
+        super(name);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    /**
+     * A service started with startForegroundService calls this at once, on the main thread.
+     */
+    final void startForeground() {
+        startForeground(R.id.audio_cache_notification,
+                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                        .setContentTitle(getString(R.string.status_saving))
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                        .setOnlyAlertOnce(true)
+                        .build());
+    }
+
+    /**
+     * Broadcasts action with all the extras of the request.
+     */
+    final void reply(String action, Intent request) {
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Bundle extras = request.getExtras();
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+}

@@ -441,7 +441,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 									playlistName ) ;
 						}
 					}
-					else {
+					else if( !this.cancelled ) {
 
 						setStatus( PlaylistStatus.ERROR_EXPANDING ) ;
 						broadcastError( 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -112,7 +113,7 @@ public class Audio438891 extends Activity {
 				getString( R.string.playlist_description ),
 				getString( R.string.playlist_artwork ),
 				getString( R.string.playlist_metadata ),
-				java.util.Collections.<AudioItem>emptyList() ) ) ;
+				Collections.<AudioItem>emptyList() ) ) ;
 		
 		String manager = "com.lannotra.ziyad.patel.quran.mp3.PlaylistManager.extra." ;
 		Intent intent = new Intent( 

@@ -17,26 +17,33 @@ abstract class AudioCacheHelperService extends IntentService {
      */
     volatile boolean cancelled;
 
-    AudioCacheHelperService(String name) {
+    /**
+     * A service started with startForegroundService calls startForeground at once.
+     */
+    private final boolean foreground;
+
+    AudioCacheHelperService(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (foreground) {
+            startForeground(R.id.audio_cache_notification,
+                    new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                            .setContentTitle(getString(R.string.status_saving))
+                            .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                            .setOnlyAlertOnce(true)
+                            .build());
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
-    }
-
-    /**
-     * A service started with startForegroundService calls this at once, on the main thread.
-     */
-    final void startForeground() {
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setOnlyAlertOnce(true)
-                        .build());
     }
 
     /**

@@ -14,7 +14,7 @@ public class AudioCacheLoader extends AudioCacheHelperService {
     private static final String BROADCAST = "com.example.quran.mp3.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

@@ -12,13 +12,7 @@ public class AudioCacheSaver extends AudioCacheHelperService {
     private static final String BROADCAST = "com.example.quran.mp3.AudioCacheSaver.broadcast.";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", true);
     }
 
     @Override

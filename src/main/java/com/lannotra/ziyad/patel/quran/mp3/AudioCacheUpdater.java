@@ -15,13 +15,7 @@ public class AudioCacheUpdater extends AudioCacheHelperService {
     private static final String BROADCAST = "com.example.quran.mp3.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", true);
     }
 
     @Override

@@ -154,7 +154,8 @@ public class AspectRatioImageView extends ImageView {
 					break ;
 				}
 
-				parent = (View)parent.getParent() ;
+				// The top-level view's parent is not a View, which ends the walk
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null ;
 			}
 		}
 

@@ -258,9 +258,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 					}
 					else {
 
-						// The status here may be STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING when the store ended in state ERROR, because loadPlaylist sets
-						// no status in that case.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent() ;
 						broadcastIntent.setAction( BROADCAST_NOT_LOADED ) ;
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT ) ;
@@ -410,9 +408,8 @@ public class Audio438891_PlaylistManager extends IntentService {
 						
 						setStatus( PlaylistStatus.EXPANDED ) ;
 						
-						// AudioService receives the original playlist, while the current playlist
-						// becomes the expanded one.
-						AudioService.setExpandedPlaylist( original ) ;
+						// AudioService and the current playlist both get the expanded one.
+						AudioService.setExpandedPlaylist( playlist ) ;
 						
 						if( playlist != null ) {
 							
@@ -505,6 +502,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 						Playlist.Store.State.ERROR ) {
 					
 					// Error loading
+					this.setStatus( PlaylistStatus.ERROR_LOADING ) ;
 					playlist = null ;
 				}
 				else {
@@ -609,8 +607,14 @@ public class Audio438891_PlaylistManager extends IntentService {
 					// the state is DONE.
 					if( os != null ) {
 
-						os.flush() ;
-						os.close() ;
+						try {
+
+							os.flush() ;
+						}
+						finally {
+
+							os.close() ;
+						}
 					}
 				}
 				

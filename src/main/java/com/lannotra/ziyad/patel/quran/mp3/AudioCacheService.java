@@ -394,8 +394,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     /**
      * A source already pending returns true at once, without touching the counter or the
      * notification. Otherwise the counter is raised and the service goes foreground before any
-     * other check runs. The result is true when the file is already cached or a download was
-     * started. It is false when the source is empty or the device is offline.
+     * other check runs; a call that starts no download lowers it again. The result is true when
+     * the file is already cached or a download was started. It is false when the source is empty
+     * or the device is offline.
      */
     public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean started = false;
@@ -422,6 +423,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     intent.putExtra(EXTRA_FROM_URI, from);
                     intent.putExtra(EXTRA_TO_PATH, existingPath);
                     localBroadcastManager.sendBroadcast(intent);
+                    if (--activeDownloads == 0) {
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -455,6 +459,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 markPending(from);
                 started = true;
             }
+        }
+        if (!started && --activeDownloads == 0) {
+            stopForeground(true);
         }
         return started;
     }
@@ -809,7 +816,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError(); // something went wrong

@@ -74,7 +74,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelled(this.fromUri, intent);
                     stopSelf();
                 }
             }
@@ -84,6 +83,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand
+        if ("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.lannotra.ziyad.patel.quran.mp3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.lannotra.ziyad.patel.quran.mp3.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.lannotra.ziyad.patel.quran.mp3.extra.TO_PATH");
@@ -229,7 +232,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -115,6 +116,14 @@ public class Audio438891Test {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, artwork.getMeasuredWidth());
         assertEquals(150, artwork.getMeasuredHeight());
+
+        // an ancestor id that no ancestor has: the walk ends at the window, and the specs hold
+        AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectParent, "@id/artwork").addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        ((ViewGroup) artwork.getParent()).addView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(300, capped.getMeasuredWidth());
     }
 
     @Test

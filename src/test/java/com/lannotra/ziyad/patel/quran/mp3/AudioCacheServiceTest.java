@@ -116,6 +116,9 @@ public class AudioCacheServiceTest {
 
         send(download(from));
         assertEquals(file.getPath(), Host.next(broadcasts, BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        send(download(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // with overwrite the new download goes to a new file, and the old one is deleted
         send(download(from).putExtra(EXTRA_OVERWRITE, true));
@@ -126,7 +129,7 @@ public class AudioCacheServiceTest {
 
         String missing = Host.url(server, "/missing.mp3");
         send(download(missing));
-        assertTrue(Host.next(broadcasts, BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains("404"));
+        assertTrue(Host.next(broadcasts, BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains("404"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(missing).status);
     }
 

@@ -144,19 +144,22 @@ public class FileDownloaderTest {
     @Test
     public void cancelStopsTheTransferAndDeletesThePartialFile() throws Exception {
         File file = new File(folder, "slow.mp3");
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
-                download("/slow.mp3", file.getAbsolutePath())).create().startCommand(0, 1);
+        Intent cancel = new Intent("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.action.CANCEL");
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        // a cancel for another address cancels nothing and reports nothing
+        downloader.withIntent(new Intent(cancel).putExtra(EXTRA + "FROM_URI", Host.url(server, "/other.mp3")))
+                .startCommand(0, 1);
+        downloader.withIntent(download("/slow.mp3", file.getAbsolutePath()).putExtra("caller", "mine"))
+                .startCommand(0, 2);
         Host.next(broadcasts, BROADCAST + "DOWNLOADING");
 
-        downloader.withIntent(new Intent("com.lannotra.ziyad.patel.quran.mp3.FileDownloader.action.CANCEL"))
-                .startCommand(0, 2);
-        Host.next(broadcasts, BROADCAST + "CANCELLED");
+        downloader.withIntent(cancel).startCommand(0, 3);
         // the service stopped itself: Android destroys it
         downloader.destroy();
         release.countDown();
 
-        Host.next(broadcasts, BROADCAST + "CANCELLED");
+        assertEquals("mine", Host.next(broadcasts, BROADCAST + "CANCELLED").getStringExtra("caller"));
         assertFalse(file.exists());
-        assertFalse(broadcasts.stream().anyMatch(intent -> intent.getAction().endsWith("DOWNLOADED")));
+        assertTrue(broadcasts.isEmpty());
     }
 }

@@ -103,12 +103,12 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("STALE", Host.next(broadcasts, NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 
-        // a file the store did not write ends the load in state ERROR, which sets no status
+        // a file the store did not write ends the load in state ERROR
         try (FileOutputStream out = app.openFileOutput("foreign.dat", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         app.startService(Audio438891_PlaylistManager.createLoadIntent(app, "foreign.dat"));
-        assertEquals("LOADING", Host.next(broadcasts, NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", Host.next(broadcasts, NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

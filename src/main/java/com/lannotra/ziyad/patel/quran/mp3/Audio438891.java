@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -149,7 +150,7 @@ public class Audio438891 extends Activity {
 		
 		if( item.isStream() ) {
 			
-			new Audio438891$18( this, item ).run() ;
+			new ShowStreamInfo( this, item ).run() ;
 			return ;
 		}
 		
@@ -157,8 +158,8 @@ public class Audio438891 extends Activity {
 		
 		new TrackInfoLoader( 
 				item.url, 
-				new Audio438891$16( this, item ), 
-				new Audio438891$19( this ) ).start() ;
+				new TrackInfoCallback( this, item ), 
+				new ShowTrackInfoError( this ) ).start() ;
 	}
 	
 	/**
@@ -173,7 +174,7 @@ public class Audio438891 extends Activity {
 			@Override
 			public void run() {
 				
-				new Audio438891$17( Audio438891.this, item ).onTrackInfo( details ) ;
+				new ShowTrackDetails( Audio438891.this, item ).onTrackInfo( details ) ;
 			}
 		} ) ;
 	}
@@ -291,6 +292,123 @@ public class Audio438891 extends Activity {
 		public void onClick( View view ) {
 			
 			onTrackClicked( this.item ) ;
+		}
+	}
+	
+	/**
+	 * Callback for loading track info for one item. On success, the result goes to
+	 * owner.loadTrackInfo.
+	 */
+	static final class TrackInfoCallback implements TrackInfoLoader.Callback {
+		final Audio438891 owner ;
+		final AudioItem item ;
+		TrackInfoCallback( Audio438891 owner, AudioItem item ) {
+			this.owner = owner ;
+			this.item = item ;
+		}
+		@Override public final void onLoaded( TrackInfo info ) {
+			owner.loadTrackInfo( item, info ) ;
+		}
+		@Override public final void onError( String html, int status ) {
+			// Only these two status values store the html. Any other error leaves owner.lastHtml
+			// unchanged.
+			if( status == TrackInfoLoader.STATUS_HTTP_ERROR
+					|| status == TrackInfoLoader.STATUS_HTML ) {
+			
+				owner.lastHtml = html ;
+			}
+		}
+	}
+	
+	static final class ShowTrackDetails implements TrackDetailsListener {
+		final Audio438891 owner ;
+		final AudioItem item ;
+		ShowTrackDetails( Audio438891 owner, AudioItem item ) {
+			this.owner = owner ;
+			this.item = item ;
+		}
+		/**
+		 * Every track-info field is reassigned before dialog 2 is shown. A null result blanks artist,
+		 * album and year, so values from an earlier track are not kept.
+		 */
+		@Override
+		public final void onTrackInfo( TrackDetails trackInfo ) {
+	
+			owner.removeDialog( 3 ) ;
+			owner.hideTrackInfoProgress() ;
+		
+			// Title and description always come from the item, never from trackInfo.
+			owner.trackInfoTitle = this.item.title ;
+		
+			if( trackInfo != null ) {
+			
+				owner.trackInfoArtist = trackInfo.artist ;
+				owner.trackInfoAlbum = trackInfo.album ;
+				owner.trackInfoYear = trackInfo.year ;
+			}
+			else {
+
+				owner.trackInfoArtist = "" ;
+				owner.trackInfoAlbum = "" ;
+				owner.trackInfoYear = "" ;
+			}
+		
+			owner.trackInfoShoutcast = "" ;
+			owner.trackInfoDescription = this.item.description ;
+			owner.updateTrackInfoViews() ;
+		
+			owner.showingTrackInfo = true ; 
+			owner.prepareTrackInfoDialog() ;
+			owner.showDialog( 2 ) ;
+		}
+	}
+	
+	/**
+	 * Shows dialog 2 with only the item's title and description. All other fields are blanked.
+	 */
+	static final class ShowStreamInfo implements Runnable {
+		final Audio438891 owner ;
+		final AudioItem item ;
+		ShowStreamInfo( Audio438891 owner, AudioItem item ) {
+			this.owner = owner ;
+			this.item = item ;
+		}
+		@Override
+		public final void run() {
+		
+			owner.removeDialog( 3 ) ;
+			owner.hideTrackInfoProgress() ;
+		
+			owner.prepareTrackInfoDialog() ;
+		
+			owner.trackInfoTitle = this.item.title ;
+			owner.trackInfoArtist = "" ;
+			owner.trackInfoAlbum = "" ;
+			owner.trackInfoYear = "" ;
+			owner.trackInfoShoutcast = "" ;
+			owner.trackInfoDescription = this.item.description ;
+			owner.updateTrackInfoViews() ;
+		
+			owner.showingTrackInfo = true ;
+			owner.showDialog( 2 ) ;
+		}
+	}
+	
+	static final class ShowTrackInfoError implements Runnable {
+		final Audio438891 owner ;
+		ShowTrackInfoError( Audio438891 owner ) {
+			this.owner = owner ;
+		}
+		@Override
+		public final void run() {
+
+			// owner is passed to Toast.makeText as the Context, so it has to be one.
+			owner.removeDialog( 3 ) ;
+		
+			Toast.makeText( 
+					owner, 
+					R.string.unable_to_get_track_info, 
+					Toast.LENGTH_LONG ).show() ;
 		}
 	}
 }

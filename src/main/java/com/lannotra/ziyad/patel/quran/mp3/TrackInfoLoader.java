@@ -21,9 +21,9 @@ final class TrackInfoLoader implements Runnable {
 		void onLoaded( TrackInfo info ) ;
 		
 		/**
-		 * @param sheetStatus STATUS_HTML, STATUS_NO_ANSWER or STATUS_HTTP_ERROR
+		 * @param status STATUS_HTML, STATUS_NO_ANSWER or STATUS_HTTP_ERROR
 		 */
-		void onError( String html, int sheetStatus ) ;
+		void onError( String html, int status ) ;
 	}
 	
 	/**
@@ -104,9 +104,9 @@ final class TrackInfoLoader implements Runnable {
 		}
 	}
 	
-	private void fail( String html, int sheetStatus ) {
+	private void fail( String html, int status ) {
 		
-		this.callback.onError( html, sheetStatus ) ;
+		this.callback.onError( html, status ) ;
 		new Handler( Looper.getMainLooper() ).post( this.onFailure ) ;
 	}
 	

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 	
 	/**
-	 * Bits 0x1 and 0x2 of attribute 0 give the two follow flags. With both set, the image is
+	 * Bits 0x1 and 0x2 of aspectFollow give the two follow flags. With both set, the image is
 	 * scaled to fit inside the available box while keeping its aspect ratio.
 	 */
 	private final boolean heightFollowsWidth ;
@@ -34,37 +34,35 @@ public class AspectRatioImageView extends ImageView {
 		
 		super( context, attrs, defStyle ) ;
 		
-		// The indices read below are positions in LibraryResources.Styleable.AspectRatioImageView.
-		// Reordering that array changes which attribute each read returns.
 		TypedArray a = context.obtainStyledAttributes( 
 				attrs, 
-				LibraryResources.Styleable.AspectRatioImageView, 
+				R.styleable.AspectRatioImageView, 
 				defStyle, 
 				0 ) ;
 
-		// Attribute 0 holds both follow flags as bits
+		// aspectFollow holds both follow flags as bits
 		this.heightFollowsWidth = 
 			(a.getInt(
-					0, 0) & 0x1) == 0x1 ;
+					R.styleable.AspectRatioImageView_aspectFollow, 0) & 0x1) == 0x1 ;
 		
 		this.widthFollowsHeight =
 			(a.getInt(
-					0, 0) & 0x2) == 0x2 ;
+					R.styleable.AspectRatioImageView_aspectFollow, 0) & 0x2) == 0x2 ;
 		
 		// A value of -1 means no ancestor limit. onMeasure then skips the ancestor walk.
 		this.parentViewId = 
 				a.getResourceId(
-						2, -1) ;
+						R.styleable.AspectRatioImageView_aspectParent, -1) ;
 		
 		// Both ratios default to 1. When both are 1, the ancestor walk is skipped even if
 		// parentViewId is set.
 		this.widthRatio = 
 				a.getFloat(
-						3, 1f) ;
+						R.styleable.AspectRatioImageView_aspectWidthRatio, 1f) ;
 		
 		this.heightRatio = 
 				a.getFloat(
-						1, 1f) ;
+						R.styleable.AspectRatioImageView_aspectHeightRatio, 1f) ;
 
 		a.recycle() ;
 	}

@@ -69,8 +69,8 @@ public class Audio438891 extends Activity {
 		super.onCreate( savedInstanceState ) ;
 		setContentView( R.layout.main ) ;
 		
-		this.artworkView = (AspectRatioImageView)findViewById( R.id.artwork ) ;
-		this.tracksView = (DetachingRecyclerView)findViewById( R.id.tracks ) ;
+		this.artworkView = findViewById( R.id.artwork ) ;
+		this.tracksView = findViewById( R.id.tracks ) ;
 		this.tracksView.setLayoutManager( new LinearLayoutManager( this ) ) ;
 		this.trackInfoView = getLayoutInflater().inflate( R.layout.track_info, null ) ;
 		
@@ -276,8 +276,8 @@ public class Audio438891 extends Activity {
 		TrackHolder( View view ) {
 			
 			super( view ) ;
-			this.title = (TextView)view.findViewById( R.id.track_title ) ;
-			this.description = (TextView)view.findViewById( R.id.track_description ) ;
+			this.title = view.findViewById( R.id.track_title ) ;
+			this.description = view.findViewById( R.id.track_description ) ;
 			view.setOnClickListener( this ) ;
 		}
 		

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -212,7 +213,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 						intent.getLongExtra( 
 								EXTRA_MAX_AGE, 
 								// Default to one day
-								86400000L ) ;
+								DateUtils.DAY_IN_MILLIS ) ;
 				
 				if( playlistName != null && !"".equals( playlistName ) ) {
 
@@ -329,7 +330,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 						broadcastError( 
-								(String)null, 
+								null, 
 								original.id ) ;
 						
 						playlist = null ;
@@ -401,7 +402,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 						
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 						broadcastError( 
-								(String)null, 
+								null, 
 								origPlaylistId ) ;
 					}
 					else if( playlist != null ) {
@@ -442,7 +443,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 
 						setStatus( PlaylistStatus.ERROR_EXPANDING ) ;
 						broadcastError( 
-								(String)null, 
+								null, 
 								origPlaylistId ) ;
 					}
 				}
@@ -451,8 +452,8 @@ public class Audio438891_PlaylistManager extends IntentService {
 					setStatus( PlaylistStatus.ERROR_EXPANDING ) ;
 
 					broadcastError( 
-							(String)null, 
-							(String)null ) ;
+							null, 
+							null ) ;
 				}
 			}
 			else if( ACTION_SAVE.equals( action ) ) {
@@ -644,7 +645,7 @@ public class Audio438891_PlaylistManager extends IntentService {
 		
 		broadcastError( 
 				filename, 
-				(String)null ) ;
+				null ) ;
 	}
 	
 	/**

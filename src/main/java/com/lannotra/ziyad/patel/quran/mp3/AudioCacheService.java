@@ -177,25 +177,25 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.example.quran.mp3.AudioCacheLoader.broadcast.LOADED");
-            intentFilter2.addAction("com.example.quran.mp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter2.addAction("com.example.quran.mp3.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.example.quran.mp3.AudioCacheLoader.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.example.quran.mp3.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.example.quran.mp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.example.quran.mp3.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.example.quran.mp3.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter updaterIntent = new IntentFilter("com.example.quran.mp3.AudioCacheUpdater.broadcast.SAVED");
-            updaterIntent.addAction("com.example.quran.mp3.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterIntent.addAction("com.example.quran.mp3.AudioCacheUpdater.broadcast.ERROR");
-            updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.example.quran.mp3.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.example.quran.mp3.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.example.quran.mp3.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntent);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -236,10 +236,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            boolean started = download(filename, overwrite, autoplay, autoplayIntent);
+            download(filename, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String filename = intent.getStringExtra(EXTRA_FROM_URI);
-            boolean started = delete(filename);
+            delete(filename);
         }
         // The service is not recreated by the system after being killed. Work only resumes when a
         // new start command arrives.
@@ -248,7 +248,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfChanged( ) {
         if (hasPendingChange()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -538,7 +537,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
     }
 
-    public final void setProgress2(String from, int progress) {
+    public final void setProgress(String from, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(from, progress);
         }
